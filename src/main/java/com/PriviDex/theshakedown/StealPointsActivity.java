@@ -60,6 +60,8 @@ public class StealPointsActivity extends Activity implements SensorEventListener
     
     boolean serverIsUpToDate;
     
+    boolean isPaused;
+    
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,7 +138,9 @@ public class StealPointsActivity extends Activity implements SensorEventListener
             else{
                 shieldImage.setVisibility(View.INVISIBLE);
                 shieldTimeTextView.setVisibility(View.INVISIBLE);
-                sensorManager.registerListener(StealPointsActivity.this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+                if(!isPaused){
+                    sensorManager.registerListener(StealPointsActivity.this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+                }
             }
         }
     }
@@ -183,6 +187,10 @@ public class StealPointsActivity extends Activity implements SensorEventListener
                             }
                             else{
                                 Log.v("SERVER", "FAILURE! " + ex.getMessage());
+                                //keep the points so that the next tick sends them again
+                                friendScore += int_delta;
+                                deltaScore += int_delta;
+                                serverIsUpToDate = false;
                             }
                             
                         }
@@ -194,7 +202,7 @@ public class StealPointsActivity extends Activity implements SensorEventListener
 
                         @Override
                         public void run() {
-                            deltaScore = 0;
+                            deltaScore -= int_delta;
                             deltaTextView.setText("");
                             scoreTextView.setText(NumberFormat.getInstance().format(friendScore));
                             
@@ -306,6 +314,7 @@ public class StealPointsActivity extends Activity implements SensorEventListener
     @Override
     protected void onPause() {   
         super.onPause();
+        isPaused = true;
         
         if(updatedShieldStatus && secondsLeftOnShield <= 0){
             sensorManager.unregisterListener(this);
@@ -319,6 +328,7 @@ public class StealPointsActivity extends Activity implements SensorEventListener
     protected void onResume() {
         
         super.onResume();
+        isPaused = false;
         
         if(updatedShieldStatus && secondsLeftOnShield <= 0){
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
