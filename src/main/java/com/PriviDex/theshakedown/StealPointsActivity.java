@@ -72,14 +72,14 @@ public class StealPointsActivity extends Activity implements SensorEventListener
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         
-        scoreTextView = (TextView) findViewById(R.id.friend_score);
-        deltaTextView = (TextView) findViewById(R.id.delta_text);
+        scoreTextView = findViewById(R.id.friend_score);
+        deltaTextView = findViewById(R.id.delta_text);
         
         Intent intent = getIntent();
-        shieldImage = (ImageView) findViewById(R.id.shield_image);
-        shieldTimeTextView = (TextView) findViewById(R.id.shield_time_text);
+        shieldImage = findViewById(R.id.shield_image);
+        shieldTimeTextView = findViewById(R.id.shield_time_text);
         
-        TextView usernameTextView = (TextView) findViewById(R.id.friend_username);
+        TextView usernameTextView = findViewById(R.id.friend_username);
         friendName = intent.getStringExtra("com.PriviDex.theshakedown.FRIEND_TO_PRESENT_NAME");
         usernameTextView.setText(friendName);
         
@@ -105,7 +105,7 @@ public class StealPointsActivity extends Activity implements SensorEventListener
             HashMap<String, Object> shieldParams = new HashMap<String, Object>();
             shieldParams.put("friendId", friendId);
             try{
-                String response = (String)ParseCloud.callFunction("userHasActiveShield", shieldParams);
+                String response = ParseCloud.callFunction("userHasActiveShield", shieldParams);
                 
                 secondsLeftOnShield = Float.parseFloat(response);
             }
