@@ -163,13 +163,13 @@ public class StealPointsActivity extends Activity implements SensorEventListener
                 //if it's currently over two seconds since last shake, update the server.
                 Date date = new Date();       
                 long millis = date.getTime() - lastShake.getTime();
-                long myTime = TimeUnit.MILLISECONDS.toSeconds(millis);
+                long secondsSinceLastShake = TimeUnit.MILLISECONDS.toSeconds(millis);
                 
                 if(serverIsUpToDate){
                     return; //no need to waste bandwidth
                 }
                 
-                if(myTime > 2){
+                if(secondsSinceLastShake > 2){
                     serverIsUpToDate = true;
                     int int_delta = (int)deltaScore;
                     
@@ -228,8 +228,8 @@ public class StealPointsActivity extends Activity implements SensorEventListener
             
             if(lastShake != null){
                 Date date = new Date();       
-                long myTime = (date.getTime() - lastShake.getTime());
-                if(myTime < 30){
+                long millisSinceLastShake = (date.getTime() - lastShake.getTime());
+                if(millisSinceLastShake < 30){
                     return;
                 }
             }
